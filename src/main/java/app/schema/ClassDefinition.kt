@@ -12,6 +12,10 @@ class ClassDefinition(
     val startLine: Int,
     val endLine: Int,
 ) {
+    fun name(): String = className
+
+    fun body(): List<SyntaxNode> = body
+
     /**
      * Returns the statements of the first nested class with this name, or an empty list when none
      * matches.

@@ -489,8 +489,8 @@ object GoSchemaDiagramParser {
                     columns = columns.distinctBy { it.name },
                     primaryKeys = primaryKeys,
                     sourceFile = filePath,
-                    line = spec.startLine + 1,
-                    endLine = spec.endLine + 1,
+                    line = spec.startLine,
+                    endLine = spec.endLine,
                     model = typeName
                 )
         }

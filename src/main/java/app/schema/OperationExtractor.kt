@@ -59,7 +59,7 @@ internal object OperationExtractor {
             // The call inside an `as_pattern` is the expression of the `with` item, here
             // `op.batch_alter_table(...)`.
             val call = asPattern.children.firstOrNull { it.type == "call" } ?: continue
-            if (PythonNodeUtils.getCalleeName(module.getTree(), call) == "batch_alter_table" &&
+            if (PythonNodeUtils.getCalleeName(module.tree, call) == "batch_alter_table" &&
                 isAlembicOpCall(module, call.child("function")?.child("object"))
             ) {
                 val alias = asPattern.child("alias")?.descendants?.firstOrNull { it.type == "identifier" }
@@ -68,7 +68,7 @@ internal object OperationExtractor {
                 // The alias is then still recognised as a batch object, and its table shows as
                 // "?".
                 aliasMap[module.nodeText(alias) ?: continue] = PythonNodeUtils.extractStringValue(
-                    module.getTree(),
+                    module.tree,
                     PythonNodeUtils.getPositionalArguments(call).firstOrNull()
                 )
             }
@@ -114,8 +114,8 @@ internal object OperationExtractor {
             if (pos != null) {
                 val arg = positionalArgs.getOrNull(pos)
                     ?: tableKeywordArgs[methodName]
-                        ?.let { key -> PythonNodeUtils.getKeywordArguments(module.getTree(), call)[key] }
-                PythonNodeUtils.extractStringValue(module.getTree(), arg)
+                        ?.let { key -> PythonNodeUtils.getKeywordArguments(module.tree, call)[key] }
+                PythonNodeUtils.extractStringValue(module.tree, arg)
             } else {
                 null
             }
@@ -138,7 +138,7 @@ internal object OperationExtractor {
         tableName: String?,
         positionalArgs: List<SyntaxNode?>,
     ): PythonMigrationOperation {
-        val tree = module.getTree()
+        val tree = module.tree
         val keyword = PythonNodeUtils.getKeywordArguments(tree, call)
         val table = tableName ?: "?"
         fun sqlArg(index: Int, name: String): String? {
@@ -240,7 +240,7 @@ internal object OperationExtractor {
 
     private fun unwrapFunctionArg(module: PythonModule, node: SyntaxNode): SyntaxNode {
         if (node.type == "call" &&
-            PythonNodeUtils.getCalleeName(module.getTree(), node) == "f" &&
+            PythonNodeUtils.getCalleeName(module.tree, node) == "f" &&
             isAlembicOpCall(module, node.child("function")?.child("object"))
         ) {
             // If `op.f()` has no positional argument, the call node itself is kept.
@@ -257,7 +257,7 @@ internal object OperationExtractor {
         callObject != null && module.resolveDottedName(callObject) == "alembic.op"
 
     private fun describeArgument(module: PythonModule, call: SyntaxNode): String {
-        val tree = module.getTree()
+        val tree = module.tree
         val positional = PythonNodeUtils.getPositionalArguments(call)
         val name = PythonNodeUtils.extractStringValue(tree, positional.firstOrNull()) ?: "?"
         // The type is the first argument after the name that is neither a string nor a

@@ -26,7 +26,7 @@ class ProjectSizeEstimate(
                     // Each string counts two bytes per character plus a fixed overhead per object.
                     // A table named users in a.py with one column id of type int costs 96+18 plus
                     // 64+10, so 188 bytes.
-                    var tableEntryBytes = 96L + (2L * (table.name.length + table.file.length))
+                    var tableEntryBytes = 96L + (2L * (table.name.length + table.sourceFile.length))
                     var columnBytes = 0L
                     for (column in table.columns) {
                         columnBytes += 64L + (2L * (column.name.length + column.type.length))
@@ -39,7 +39,7 @@ class ProjectSizeEstimate(
                     edgeBytes += 96L + (2L * edge.id.length)
                 }
                 var noteBytes = 0L
-                for (note in diagram.notes) {
+                for (note in diagram.issues) {
                     noteBytes += 32L + (2L * note.length)
                 }
                 diagramBytes += edgeBytes
@@ -57,7 +57,7 @@ class ProjectSizeEstimate(
                         var migrationBytes = 128L + (2L * (migration.id.length + migration.file.length + migration.label.length))
                         var operationBytes = 0L
                         for (operation in migration.operations) {
-                            operationBytes += 64L + (2L * operation.text.length)
+                            operationBytes += 64L + (2L * operation.description.length)
                         }
                         migrationBytes += operationBytes
                         historyBytes += migrationBytes

@@ -4,7 +4,7 @@ package app.schema
  * Represents a parsed Python module.
  */
 class PythonModule(
-    val filePath: String,
+    val moduleName: String,
     val tree: SourceText,
     val aliases: Map<String, String>,
     val searchPaths: List<String>,
@@ -15,6 +15,8 @@ class PythonModule(
      */
     val statements: List<SyntaxNode>
         get() = PythonNodeUtils.getStatementNodes(tree.rootNode())
+
+    fun tree(): SourceText = tree
 
     fun nodeText(node: SyntaxNode): String = tree.text(node)
 
@@ -77,7 +79,7 @@ class PythonModule(
         fun parse(filePath: String, source: String): PythonModule? {
             // A parse failure makes the whole module null.
             val tree =
-                runCatching { HclParser.parseText("python", source) }
+                runCatching { HclParser.parse("python", source) }
                     .getOrNull() ?: return null
             val aliases = mutableMapOf<String, String>()
             val searchPaths = mutableListOf<String>()

@@ -221,4 +221,14 @@ internal object PythonNodeUtils {
             else -> source.text(node)
         }
     }
+
+    /**
+     * [nodeToText] on one line: a run of white space holding a line break becomes one space, or
+     * nothing just inside a bracket, so `models.ForeignKey(\n    to="app.author",\n)` gives
+     * `ForeignKey(to="app.author",)`.
+     */
+    internal fun formatExpression(source: SourceText, node: SyntaxNode): String =
+        nodeToText(source, node)
+            .replace(Regex("(?<=[(\\[{])\\s*\n\\s*|\\s*\n\\s*(?=[)\\]}])"), "")
+            .replace(Regex("\\s*\n\\s*"), " ")
 }

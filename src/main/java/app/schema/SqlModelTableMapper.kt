@@ -1,5 +1,6 @@
 package app.schema
 
+import com.altatix.diagram.schema.python.model.ClassHierarchy
 import com.altatix.diagram.schema.python.model.ModelColumn
 import com.altatix.diagram.schema.python.model.ModelReference
 import com.altatix.diagram.schema.python.model.ModelTable
@@ -10,17 +11,17 @@ import com.altatix.diagram.schema.python.model.ModelTarget
  * one per table class.
  */
 class SqlModelTableMapper : FrameworkMapper {
-    val framework: String = "SQLModel"
+    override val framework: String = "SQLModel"
 
-    override fun buildTables(contexts: List<ParseContext>): List<ModelTable> {
-        val graph = ClassGraph(contexts)
-        val sqlModelClasses = graph.classes().filter { graph.inheritsFrom(it) { ctx, node -> isSqlModelBase(ctx, node) } }
-        val sqlModelNames = sqlModelClasses.map { it.definition.name }.toSet()
+    override fun read(contexts: List<PythonModule>): List<ModelTable> {
+        val graph = ClassHierarchy(contexts)
+        val sqlModelClasses = graph.entries().filter { graph.inheritsFrom(it) { ctx, node -> isSqlModelBase(ctx, node) } }
+        val sqlModelNames = sqlModelClasses.map { it.definition().className }.toSet()
 
         // Only table=True classes become tables; other SQLModel classes only supply inherited
         // fields through the ancestor chain.
         val tableClasses = sqlModelClasses.filter { classNode ->
-            PythonNodeUtils.parseBoolean(classNode.definition.classKeywords["table"]) == true
+            PythonNodeUtils.parseBoolean(classNode.definition().keywordArguments["table"]) == true
         }
 
         return tableClasses.map { tableClass ->
@@ -33,18 +34,18 @@ class SqlModelTableMapper : FrameworkMapper {
             var tableNameOverride: String? = null
 
             chain.forEach { classNode ->
-                classNode.definition.statements.forEach { assignment ->
-                    val assignInfo = PythonNodeUtils.parseAssignment(classNode.context.tree, assignment) ?: return@forEach
+                classNode.definition().body.forEach { assignment ->
+                    val assignInfo = PythonNodeUtils.parseAssignment(classNode.file().tree, assignment) ?: return@forEach
                     // Only the table class's own __tablename__ counts. It is read before the "__"
                     // skip below, which would otherwise drop it.
                     if (assignInfo.name == "__tablename__" && classNode === tableClass) {
-                        tableNameOverride = PythonNodeUtils.extractStringValue(classNode.context.tree, assignInfo.value)
+                        tableNameOverride = PythonNodeUtils.extractStringValue(classNode.file().tree, assignInfo.value)
                     }
                     if (assignInfo.name.startsWith("__")) return@forEach
                     // The first definition wins. The table class comes first in the chain, so its
                     // fields override same-named fields of its ancestors.
                     if (columns.containsKey(assignInfo.name)) return@forEach
-                    val column = toColumn(classNode.context, assignInfo, sqlModelNames) ?: return@forEach
+                    val column = toColumn(classNode.file(), assignInfo, sqlModelNames) ?: return@forEach
                     columns[column.first.name] = column.first
                     references.addAll(column.second)
                 }
@@ -52,22 +53,22 @@ class SqlModelTableMapper : FrameworkMapper {
 
             // Without __tablename__, the name is the lowercased class name, e.g. HeroTeam gives
             // "heroteam".
-            val tableName = tableNameOverride ?: tableClass.definition.name.lowercase()
+            val tableName = tableNameOverride ?: tableClass.definition().className.lowercase()
             ModelTable(
                 framework = framework,
                 name = tableName,
-                className = tableClass.definition.name,
+                model = tableClass.definition().className,
                 columns = columns.values.toList(),
                 references = references,
-                filePath = tableClass.context.moduleName,
-                lineStart = tableClass.definition.startLine,
-                lineEnd = tableClass.definition.endLine
+                file = tableClass.file().moduleName,
+                line = tableClass.definition().startLine,
+                endLine = tableClass.definition().endLine
             )
         }
     }
 
     private fun toColumn(
-        context: ParseContext,
+        context: PythonModule,
         assignment: PythonNodeUtils.AssignmentInfo,
         sqlModelNames: Set<String>,
     ): Pair<ModelColumn, List<ModelReference>>? {
@@ -148,7 +149,7 @@ class SqlModelTableMapper : FrameworkMapper {
             }
 
         val references = foreignKey?.let {
-            listOf(ModelReference(assignment.name, ModelTarget.PARSER.parse(it), assignment.line))
+            listOf(ModelReference(assignment.name, ModelTarget.parseTable(it), assignment.line))
         } ?: emptyList()
 
         return Pair(
@@ -157,7 +158,7 @@ class SqlModelTableMapper : FrameworkMapper {
                 type = typeNameFull,
                 nullable = nullable,
                 primaryKey = primaryKey,
-                defaultValue = defaultValue
+                default = defaultValue
             ),
             references
         )
@@ -166,7 +167,7 @@ class SqlModelTableMapper : FrameworkMapper {
     companion object {
         private val libraryNames = listOf("sqlmodel", "sqlalchemy")
 
-        private fun isSqlModelBase(context: ParseContext, base: SyntaxNode): Boolean {
+        private fun isSqlModelBase(context: PythonModule, base: SyntaxNode): Boolean {
             return context.refersTo(base, "sqlmodel", "SQLModel")
         }
     }

@@ -32,7 +32,7 @@ internal object TerraformBlockParser {
             return attributes.map { attr ->
                 val local = attr.firstChildOfType("identifier")?.let { source.text(it) }.orEmpty()
                 TfBlock(
-                    type = "local",
+                    kind = "local",
                     labels = listOf(local),
                     filePath = filePath,
                     startOffset = attr.startOffset(),
@@ -70,7 +70,7 @@ internal object TerraformBlockParser {
         }
         return listOf(
             TfBlock(
-                type = type,
+                kind = type,
                 labels = labels,
                 filePath = filePath,
                 startOffset = node.startOffset(),

@@ -1,20 +1,21 @@
 package com.altatix.diagram.infra
 
 /**
- * A block declared in the `.tf` sources. [labels] are the block labels as written,
- * [refs] the references found in it and [attributes] its attribute values.
+ * A block declared in the `.tf` sources, spanning [startOffset] to [endOffset] of [filePath].
+ * [labels] are the block labels as written, [references] the references found in it,
+ * [attributes] its attribute values and [forEachExpr] its `for_each` or `count` setting.
  *
  * [kind] is the block keyword, e.g. "resource" or "data".
  */
 internal data class TfBlock(
     val kind: String,
     val labels: List<String>,
-    val file: String,
-    val line: Int,
-    val endLine: Int,
-    val refs: List<TfRef>,
+    val filePath: String,
+    val startOffset: Int,
+    val endOffset: Int,
+    val references: List<TfRef>,
     val attributes: Map<String, String>,
-    val repeat: String?,
+    val forEachExpr: String?,
 ) {
     /**
      * The first label, or an empty string when there are no labels. For a resource labelled

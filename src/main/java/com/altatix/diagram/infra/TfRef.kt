@@ -1,17 +1,17 @@
 package com.altatix.diagram.infra
 
 /**
- * A reference from a block to another one, found on source line [line].
- * [inner] defaults to [attribute]; [field] and [key] are optional.
+ * A reference from a block to another one, found at source offset [offset].
+ * [propertyName] defaults to [owner]; [fieldName] and [accessKey] are optional.
  */
 internal data class TfRef(
     val kind: String,
-    val type: String,
+    val resourceType: String,
     val name: String,
-    val output: String?,
-    val attribute: String,
-    val line: Int,
-    val inner: String = attribute,
-    val field: String? = null,
-    val key: String? = null,
+    val subPath: String?,
+    val owner: String,
+    val offset: Int,
+    val propertyName: String = owner,
+    val fieldName: String? = null,
+    val accessKey: String? = null,
 )

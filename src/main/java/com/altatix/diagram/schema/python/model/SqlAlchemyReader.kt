@@ -2,9 +2,9 @@ package com.altatix.diagram.schema.python.model
 
 import app.schema.DefaultReaderSupport
 import app.schema.FrameworkMapper
-import app.schema.PythonSyntax
+import app.schema.PythonNodeUtils as PythonSyntax
 import app.schema.ReaderSupport
-import com.altatix.diagram.schema.python.PythonFile
+import app.schema.PythonModule as PythonFile
 import app.schema.SyntaxNode
 
 internal class SqlAlchemyReader(
@@ -70,8 +70,8 @@ internal class SqlAlchemyReader(
                 columns,
                 refs + info.references,
                 root.file().moduleName,
-                root.definition().startLine(),
-                root.definition().endLine(),
+                root.definition().startLine,
+                root.definition().endLine,
             )
         }.toMutableMap()
 
@@ -129,7 +129,7 @@ internal class SqlAlchemyReader(
                         // zip stops at the shorter list. Two source columns with one target give
                         // one reference.
                         sources.zip(targets).forEach { (source, target) ->
-                            references += ModelReference(source, ModelTarget.PARSER.parse(target), call.startLine())
+                            references += ModelReference(source, ModelTarget.parseTable(target), call.startLine())
                         }
                     }
                 "__abstract__" -> isAbstract = PythonSyntax.parseBoolean(assignment.value) == true
@@ -273,7 +273,7 @@ internal class SqlAlchemyReader(
     }
 
     private fun resolveTarget(file: PythonFile, node: SyntaxNode): ModelTarget {
-        PythonSyntax.extractStringValue(file.tree(), node)?.let { return ModelTarget.PARSER.parse(it) }
+        PythonSyntax.extractStringValue(file.tree(), node)?.let { return ModelTarget.parseTable(it) }
         // `User.id` resolves to class `User`. Anything else keeps its source text.
         if (node.type() == "attribute") {
             node.childByFieldName("object")?.let { object_ ->
