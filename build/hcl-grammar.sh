@@ -2,7 +2,7 @@
 # Compiles the HCL (Terraform) tree-sitter grammar into the shared library given as $1,
 # from the C sources of the npm package; does nothing when the library is there.
 set -euo pipefail
-out=$1
+out=$(realpath -m "$1")
 [ -f "$out" ] && exit 0
 work=$(mktemp -d)
 trap 'rm -rf "$work"' EXIT
