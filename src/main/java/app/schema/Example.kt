@@ -26,9 +26,7 @@ fun main(args: Array<String>) {
     val goResults = goPaths.mapNotNull { GoSchemaDiagramParser.parseGoSchemaFile(it, text(it)) }
     show("Go schema files", goResults)
     val diagram = GoSchemaDiagramParser.buildDiagram("go", goPaths, goResults)
-    show("Go diagram tables", diagram.tables)
-    show("Go diagram edges", diagram.edges)
-    show("Go diagram frameworks", diagram.frameworks)
+    show("Go database diagram: tables, edges, frameworks", diagram.tables + diagram.edges + listOf(diagram.frameworks))
 
     val sqlcNames = setOf("sqlc.yaml", "sqlc.yml", "sqlc.json")
     show("sqlc configs", paths { it.substringAfterLast('/') in sqlcNames }.flatMap { SqlcConfigParser.parse(it, text(it)) })
