@@ -7,7 +7,7 @@ import app.schema.SyntaxNode
 /**
  * The module-level classes of [files] and the base classes they name, resolved across the files.
  */
-internal class ClassHierarchy(private val files: List<PythonModule>) {
+internal class ClassHierarchy(files: List<PythonModule>) {
 
     /** One class; there is one instance per class, so entries compare by identity. */
     class Entry(private val definition: ClassDefinition, private val file: PythonModule) {
