@@ -155,5 +155,6 @@ class MigrationTest {
         assertTrue(filter.isMigrationFile("db/20240101_add.sql"))
         assertFalse(filter.isMigrationFile("db/schema.sql"))
         assertEquals(listOf("db/20240101_add.sql", "db/V1__init.sql"), filter.sortFileNames(listOf("db/V1__init.sql", "db/20240101_add.sql")))
+        assertEquals(listOf("db/V1__a.sql", "db/V2__b.sql", "db/V10__c.sql"), filter.sortFileNames(listOf("db/V10__c.sql", "db/V2__b.sql", "db/V1__a.sql")))
     }
 }
