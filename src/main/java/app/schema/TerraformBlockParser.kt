@@ -107,7 +107,7 @@ internal object TerraformBlockParser {
             val accessKey = expr.ancestors()
                 .takeWhile { it != this }
                 .filter { it.type() == "object_elem" }
-                .lastOrNull()
+                .firstOrNull()
                 ?.childByField("key")?.descendants()?.firstOrNull { it.type() == "identifier" || it.type() == "template_literal" }
                 ?.let { source.text(it) }
 

@@ -61,6 +61,8 @@ class TerraformBlockParserTest {
         assertEquals(emptyList<TfRef>(), data.references)
         assertEquals(listOf("data:aws_ami:ubuntu"), module.references.map { "${it.kind}:${it.resourceType}:${it.name}" })
         assertEquals(listOf("module:net:vpc_id"), output.references.map { "${it.kind}:${it.name}:${it.subPath}" })
+        val nested = TerraformBlockParser.parseBlocks("web.tf", "resource \"aws_instance\" \"web\" {\n  tags = { outer = { inner = aws_vpc.main.id } }\n}\n")
+        assertEquals("inner", nested.single().references.single().accessKey)
     }
 
     @Test
