@@ -67,7 +67,7 @@ internal object OperationExtractor {
                 // A null value is still stored when the first argument is not a string literal.
                 // The alias is then still recognised as a batch object, and its table shows as
                 // "?".
-                aliasMap[module.nodeText(alias) ?: continue] = PythonNodeUtils.extractStringValue(
+                aliasMap[module.nodeText(alias)] = PythonNodeUtils.extractStringValue(
                     module.tree,
                     PythonNodeUtils.getPositionalArguments(call).firstOrNull()
                 )
@@ -86,7 +86,7 @@ internal object OperationExtractor {
     ): PythonMigrationOperation? {
         val function = call.child("function") ?: return null
         val attribute = function.takeIf { it.type == "attribute" } ?: return null
-        val methodName = module.nodeText(attribute.child("attribute") ?: return null) ?: return null
+        val methodName = module.nodeText(attribute.child("attribute") ?: return null)
         // Helper calls on `op` are dropped here so that only schema operations are reported.
         if (methodName in ignoredFunctionNames) return null
         val callObject = attribute.child("object")

@@ -104,7 +104,7 @@ class SqlModelTableMapper : FrameworkMapper {
         if (typeNameFull in sqlModelNames) return null
 
         val isField = call?.let { context.refersTo(it.childByFieldName("function"), "sqlmodel", "Field") } == true
-        val kwargs = if (isField && call != null) {
+        val kwargs = if (isField) {
             PythonNodeUtils.getKeywordArguments(tree, call)
         } else {
             emptyMap()
@@ -140,12 +140,12 @@ class SqlModelTableMapper : FrameworkMapper {
         // passed positionally to the sa_column Column(...).
         val foreignKey = PythonNodeUtils.extractStringValue(tree, kwargs["foreign_key"])
             ?: saColumnCall?.let { column ->
-                val fkCall = PythonNodeUtils.getPositionalArguments(column)?.firstOrNull { arg ->
+                val fkCall = PythonNodeUtils.getPositionalArguments(column).firstOrNull { arg ->
                     arg.type == "call" && libraryNames.any { library ->
                         context.refersTo(arg.childByFieldName("function"), library, "ForeignKey")
                     }
                 }
-                fkCall?.let { PythonNodeUtils.extractStringValue(tree, PythonNodeUtils.getPositionalArguments(it)?.firstOrNull()) }
+                fkCall?.let { PythonNodeUtils.extractStringValue(tree, PythonNodeUtils.getPositionalArguments(it).firstOrNull()) }
             }
 
         val references = foreignKey?.let {

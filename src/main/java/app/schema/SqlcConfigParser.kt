@@ -135,7 +135,7 @@ object SqlcConfigParser {
     private fun scalarValue(pair: SyntaxNode, source: SourceText): String? {
         val value = pair.childByFieldName("value") ?: return null
         val scalar = value.descendants().firstOrNull { it.type() in scalarStyles } ?: return null
-        return source.textOf(scalar)?.unquote()?.takeIf { it.isNotEmpty() }
+        return source.textOf(scalar).unquote().takeIf { it.isNotEmpty() }
     }
 
     /** A value may be a block sequence of scalars, or a single / flow scalar. */
@@ -151,7 +151,7 @@ object SqlcConfigParser {
                         ?.let { source.textOf(it) }?.unquote()
                 }
         } else {
-            value.descendants().filter { it.isScalar() }.map { source.textOf(it)!!.unquote() }.toList()
+            value.descendants().filter { it.isScalar() }.map { source.textOf(it).unquote() }.toList()
         }
         // Drops empty paths and duplicates while keeping first-seen order.
         return out.filter { it.isNotEmpty() }.distinct()

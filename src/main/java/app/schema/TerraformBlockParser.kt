@@ -16,7 +16,7 @@ internal object TerraformBlockParser {
     }
 
     private fun parseBlock(source: SourceText, filePath: String, node: SyntaxNode): List<TfBlock> {
-        val type = source.text(node.firstChildOfType("identifier") ?: return emptyList()) ?: return emptyList()
+        val type = source.text(node.firstChildOfType("identifier") ?: return emptyList())
         // The first identifier is the block type, so it is dropped; `resource "aws_s3_bucket"
         // "logs"` gives labels [aws_s3_bucket, logs].
         val labels = node.children()
@@ -90,7 +90,7 @@ internal object TerraformBlockParser {
             // Only traversals rooted in a plain variable count, so a reference nested inside a
             // function call is found through its own inner expression.
             if (rootNode.type() != "variable_expr") return@mapNotNull null
-            val root = source.text(rootNode.firstChildOfType("identifier") ?: return@mapNotNull null) ?: return@mapNotNull null
+            val root = source.text(rootNode.firstChildOfType("identifier") ?: return@mapNotNull null)
             // Collection stops at the first index or splat; `aws_instance.web[0].id` gives [web].
             val terminalParts = parts.drop(1).takeWhile { it.type() == "get_attr" }
                 .mapNotNull { attr -> attr.firstChildOfType("identifier")?.let { source.text(it) } }
