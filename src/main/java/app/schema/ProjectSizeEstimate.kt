@@ -68,9 +68,8 @@ class ProjectSizeEstimate(
             }
 
             // Roots count a flat 128 bytes each, and their contents are not measured.
-            val rootBytes = (estimate.roots.size.toLong() * 128L)
-            val total: Long = tableBytes + migrationBytes + rootBytes
-            return total
+            val rootBytes = estimate.roots.size * 128L
+            return tableBytes + migrationBytes + rootBytes
         }
     }
 }

@@ -86,9 +86,7 @@ class SqlModelTableMapper : FrameworkMapper {
             }
         }
 
-        val unwrapped = PythonNodeUtils.unwrapType(tree, annotation)
-        val typeNode = unwrapped.first
-        val optional = unwrapped.second
+        val (typeNode, optional) = PythonNodeUtils.unwrapType(tree, annotation)
         if (typeNode.type == "generic_type") {
             val ref = typeNode.children.firstOrNull { it.type == "identifier" }
             val typeName = ref?.let { context.nodeText(it) }

@@ -86,9 +86,7 @@ internal class SqlAlchemyReader(
             val matchedRoot = hierarchy.ancestors(candidate).firstOrNull { it in roots }
             if (matchedRoot != null) {
                 val parentModel = models.getValue(matchedRoot)
-                val candidateFields = collectColumns(listOf(candidate), inheritedNames)
-                val newColumns = candidateFields.first
-                val newReferences = candidateFields.second
+                val (newColumns, newReferences) = collectColumns(listOf(candidate), inheritedNames)
                 // Parent columns come first; duplicates are dropped by name.
                 val mergedColumns = (parentModel.columns + newColumns).distinctBy { it.name }
                 // References are appended without removing duplicates.
@@ -142,10 +140,9 @@ internal class SqlAlchemyReader(
     // when every return of that method is `<...>.__name__.lower()`.
     private fun resolveTableName(hierarchy: ClassHierarchy, entry: ClassHierarchy.Entry): String? {
         val source = listOf(entry) + hierarchy.ancestors(entry)
-        val override = source.firstNotNullOfOrNull { klass ->
+        val (klass, method) = source.firstNotNullOfOrNull { klass ->
             klass.findTableNameMethod()?.let { klass to it }
         } ?: return null
-        val (klass, method) = override
         val returns = method.descendants()
             .filter { it.type() == "return_statement" }
             .map { it.firstChild() }
@@ -220,9 +217,7 @@ internal class SqlAlchemyReader(
         val generic = node.children().firstOrNull { it.type() == "identifier" }?.let(file::nodeText)
         if (generic != "Mapped") return null
 
-        val unwrapped = PythonSyntax.unwrapType(file.tree(), annotation)
-        val type = unwrapped.first
-        val nullable = unwrapped.second
+        val (type, nullable) = PythonSyntax.unwrapType(file.tree(), annotation)
         // Generic or string types, such as `Mapped[list["X"]]`, are treated as relationships and
         // skipped.
         if (type.type() == "generic_type" || type.type() == "string") return null
