@@ -13,7 +13,7 @@ import com.altatix.diagram.schema.go.GoSchemaFileResult
  */
 object GoSchemaDiagramParser {
 
-    private val goBuiltinTypes =
+    private val knownValueTypes =
         setOf(
             "Time",
             "Duration",
@@ -259,7 +259,7 @@ object GoSchemaDiagramParser {
                         rawType.startsWith("[]") ||
                             (rawType.removePrefix("[]").removePrefix("*").let {
                                 it.firstOrNull()?.isUpperCase() == true &&
-                                    it !in goBuiltinTypes &&
+                                    it !in knownValueTypes &&
                                     !it.contains('.')
                             })
 
@@ -267,14 +267,14 @@ object GoSchemaDiagramParser {
                         if (isRelation) {
                             // Option keys are lowercased, so foreignKey matches. Without it, field
                             // "Company" yields "company_id".
-                            val marker =
+                            val foreignKeyColumn =
                                 options["foreignkey"]?.toSnakeCase()
                                     ?: "${fieldName.toSnakeCase()}_id"
                             edges +=
                                 GoSchemaEdgeHint(
                                     fromTable = tableName,
                                     targetModelOrTable = rawType.removePrefix("[]").removePrefix("*"),
-                                    columns = listOf(marker),
+                                    columns = listOf(foreignKeyColumn),
                                     file = filePath,
                                     line = field.startLine
                                 )

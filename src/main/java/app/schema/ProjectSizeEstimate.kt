@@ -54,13 +54,13 @@ class ProjectSizeEstimate(
                     var historyBytes = 0L
                     for (migration in history.migrations) {
                         // Each migration adds 128 bytes of overhead and each operation adds 64.
-                        var migrationBytes = 128L + (2L * (migration.id.length + migration.file.length + migration.label.length))
+                        var migrationEntryBytes = 128L + (2L * (migration.id.length + migration.file.length + migration.label.length))
                         var operationBytes = 0L
                         for (operation in migration.operations) {
                             operationBytes += 64L + (2L * operation.description.length)
                         }
-                        migrationBytes += operationBytes
-                        historyBytes += migrationBytes
+                        migrationEntryBytes += operationBytes
+                        historyBytes += migrationEntryBytes
                     }
                     nodeBytes += historyBytes
                 }

@@ -13,9 +13,9 @@ import com.altatix.diagram.schema.python.model.ModelTarget
 class SqlModelTableMapper : FrameworkMapper {
     override val framework: String = "SQLModel"
 
-    override fun read(contexts: List<PythonModule>): List<ModelTable> {
-        val graph = ClassHierarchy(contexts)
-        val sqlModelClasses = graph.entries().filter { graph.inheritsFrom(it) { ctx, node -> isSqlModelBase(ctx, node) } }
+    override fun read(files: List<PythonModule>): List<ModelTable> {
+        val hierarchy = ClassHierarchy(files)
+        val sqlModelClasses = hierarchy.entries().filter { hierarchy.inheritsFrom(it) { file, node -> isSqlModelBase(file, node) } }
         val sqlModelNames = sqlModelClasses.map { it.definition().className }.toSet()
 
         // Only table=True classes become tables; other SQLModel classes only supply inherited
@@ -26,7 +26,7 @@ class SqlModelTableMapper : FrameworkMapper {
 
         return tableClasses.map { tableClass ->
             // The table class itself first, then its SQLModel ancestors
-            val chain = listOf(tableClass) + graph.ancestors(tableClass)
+            val chain = listOf(tableClass) + hierarchy.ancestors(tableClass)
                 .filter { it in sqlModelClasses }
 
             val columns = LinkedHashMap<String, ModelColumn>()
@@ -68,11 +68,11 @@ class SqlModelTableMapper : FrameworkMapper {
     }
 
     private fun toColumn(
-        context: PythonModule,
+        file: PythonModule,
         assignment: PythonNodeUtils.AssignmentInfo,
         sqlModelNames: Set<String>,
     ): Pair<ModelColumn, List<ModelReference>>? {
-        val tree = context.tree
+        val tree = file.tree
         // An assignment without a type annotation is never a column.
         val annotation = assignment.annotation ?: return null
         val value = assignment.value
@@ -81,7 +81,7 @@ class SqlModelTableMapper : FrameworkMapper {
         if (call != null) {
             val function = call.childByFieldName("function")
             // Relationship() attributes describe links between models, not stored columns.
-            if (context.refersTo(function, "sqlmodel", "Relationship")) {
+            if (file.refersTo(function, "sqlmodel", "Relationship")) {
                 return null
             }
         }
@@ -89,7 +89,7 @@ class SqlModelTableMapper : FrameworkMapper {
         val (typeNode, optional) = PythonNodeUtils.unwrapType(tree, annotation)
         if (typeNode.type == "generic_type") {
             val ref = typeNode.children.firstOrNull { it.type == "identifier" }
-            val typeName = ref?.let { context.nodeText(it) }
+            val typeName = ref?.let { file.nodeText(it) }
             if (typeName == "ClassVar") return null
         }
         // Generic annotations such as List[...] and quoted forward references are not mapped to
@@ -101,7 +101,7 @@ class SqlModelTableMapper : FrameworkMapper {
         // An annotation naming another SQLModel class is a link to that model, not a column.
         if (typeNameFull in sqlModelNames) return null
 
-        val isField = call?.let { context.refersTo(it.childByFieldName("function"), "sqlmodel", "Field") } == true
+        val isField = call?.let { file.refersTo(it.childByFieldName("function"), "sqlmodel", "Field") } == true
         val kwargs = if (isField) {
             PythonNodeUtils.getKeywordArguments(tree, call)
         } else {
@@ -111,7 +111,7 @@ class SqlModelTableMapper : FrameworkMapper {
         val saColumn = kwargs["sa_column"]
         val saColumnCall = saColumn?.takeIf { node ->
             node.type == "call" && libraryNames.any { library ->
-                context.refersTo(node.childByFieldName("function"), library, "Column")
+                file.refersTo(node.childByFieldName("function"), library, "Column")
             }
         }
         val saKwargs = saColumnCall?.let { PythonNodeUtils.getKeywordArguments(tree, it) } ?: emptyMap()
@@ -129,9 +129,9 @@ class SqlModelTableMapper : FrameworkMapper {
         // For Field(...) only its default keyword counts. For a plain assignment such as `age: int
         // = 5`, the default is "5".
         val defaultValue = if (isField) {
-            kwargs["default"]?.let { context.nodeText(it) }
+            kwargs["default"]?.let { file.nodeText(it) }
         } else {
-            value?.let { context.nodeText(it) }
+            value?.let { file.nodeText(it) }
         }
 
         // Uses Field's foreign_key string first, else the first argument of a ForeignKey(...)
@@ -140,7 +140,7 @@ class SqlModelTableMapper : FrameworkMapper {
             ?: saColumnCall?.let { column ->
                 val fkCall = PythonNodeUtils.getPositionalArguments(column).firstOrNull { arg ->
                     arg.type == "call" && libraryNames.any { library ->
-                        context.refersTo(arg.childByFieldName("function"), library, "ForeignKey")
+                        file.refersTo(arg.childByFieldName("function"), library, "ForeignKey")
                     }
                 }
                 fkCall?.let { PythonNodeUtils.extractStringValue(tree, PythonNodeUtils.getPositionalArguments(it).firstOrNull()) }
@@ -165,8 +165,8 @@ class SqlModelTableMapper : FrameworkMapper {
     companion object {
         private val libraryNames = listOf("sqlmodel", "sqlalchemy")
 
-        private fun isSqlModelBase(context: PythonModule, base: SyntaxNode): Boolean {
-            return context.refersTo(base, "sqlmodel", "SQLModel")
+        private fun isSqlModelBase(file: PythonModule, base: SyntaxNode): Boolean {
+            return file.refersTo(base, "sqlmodel", "SQLModel")
         }
     }
 }

@@ -31,7 +31,7 @@ internal class SqlAlchemyReader(
             .filter { hierarchy.inheritsFrom(it, ::isRoot) }
         val candidateSet = candidates.toSet()
 
-        val infoById = candidates.associateWith { entry -> analyzeClass(entry) }
+        val infoByEntry = candidates.associateWith { entry -> analyzeClass(entry) }
         // A `Mapped[X]` annotation whose X is one of these class names is a relationship, not a
         // column.
         val inheritedNames = candidates.map { it.definition().name() }.toSet()
@@ -39,7 +39,7 @@ internal class SqlAlchemyReader(
         // An explicit name wins; otherwise a non-abstract class gets a table unless it extends
         // another table without declaring its own primary key.
         val tableNames = candidates.associateWith { entry ->
-            val info = infoById.getValue(entry)
+            val info = infoByEntry.getValue(entry)
             info.tableName
                 ?: entry.definition().name().takeIf { info.hasDynamicName }
                 ?: (support.tableNameFor(entry.definition().name()) ?: resolveTableName(hierarchy, entry))?.takeIf {
@@ -47,15 +47,15 @@ internal class SqlAlchemyReader(
                     // declares a primary key. Such subclasses are merged into an ancestor's table
                     // further down.
                     !info.isAbstract && (
-                        hierarchy.ancestors(entry).none { it in candidateSet && !infoById.getValue(it).isAbstract } ||
+                        hierarchy.ancestors(entry).none { it in candidateSet && !infoByEntry.getValue(it).isAbstract } ||
                             collectColumns(listOf(entry), inheritedNames).first.any { it.primaryKey }
                         )
                 }
         }
 
-        val roots = candidates.filter { tableNames[it] != null && !infoById.getValue(it).isAbstract }.toSet()
+        val roots = candidates.filter { tableNames[it] != null && !infoByEntry.getValue(it).isAbstract }.toSet()
         val models = roots.associateWith { root ->
-            val info = infoById.getValue(root)
+            val info = infoByEntry.getValue(root)
             // The root comes first, and attribute names already seen are skipped. So a subclass
             // attribute hides the same name in an abstract ancestor. Ancestors that are roots or
             // base classes add nothing here.
@@ -78,7 +78,7 @@ internal class SqlAlchemyReader(
         // Classes without a table of their own add their columns to the nearest ancestor table.
         for (candidate in candidates) {
             if (candidate in roots) continue
-            val info = infoById.getValue(candidate)
+            val info = infoByEntry.getValue(candidate)
             if (info.isAbstract) continue
 
             // Only the candidate's own body is merged. A candidate with no root ancestor adds
@@ -139,8 +139,8 @@ internal class SqlAlchemyReader(
     // Uses a `__tablename__` method of the class or an ancestor; the class name is lowercased
     // when every return of that method is `<...>.__name__.lower()`.
     private fun resolveTableName(hierarchy: ClassHierarchy, entry: ClassHierarchy.Entry): String? {
-        val source = listOf(entry) + hierarchy.ancestors(entry)
-        val (klass, method) = source.firstNotNullOfOrNull { klass ->
+        val chain = listOf(entry) + hierarchy.ancestors(entry)
+        val (klass, method) = chain.firstNotNullOfOrNull { klass ->
             klass.findTableNameMethod()?.let { klass to it }
         } ?: return null
         val returns = method.descendants()
